@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         int errorSoundDelay = 300; // delay before the error tone, in ms
         if(selectedArchiveTimestamp != 0) {
             selectedArchiveTimestamp = (long) 0;
-            updateLiveDataEntries(selectedArchiveTimestamp);
+            runOnUiThread(() -> updateLiveDataEntries(selectedArchiveTimestamp));
         }
         String strBarcodeData = result.getTextData();
         if (strBarcodeData.startsWith("$shut")) {
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         }
         else{
             playErrorSound(errorSoundDelay);
-            showToast(getString(R.string.invalid_barcode));
+            runOnUiThread(() -> showToast(getString(R.string.invalid_barcode)));
         }
     }
     @Override
