@@ -352,7 +352,8 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
             setButtonTextFromPrefs(prefs, "scan_type", R.string.default_scan_type, btnScanType);
         }
 
-        boolean has_shipments_expected = shipments_expected != null && shipments_expected.size() > 0;
+        // the shipments can arrive before validateShipments has made the filtered copy
+        boolean has_shipments_expected = shipments_expected != null && shipments_expected.size() > 0 && shipments_expected_filtered != null;
         int visibility = has_shipments_expected ? View.VISIBLE : View.GONE;
         findViewById(R.id.validate_button).setVisibility(visibility);
 
