@@ -104,6 +104,14 @@ public class MainActivityTest extends AppScreen {
         assertEquals(4, stored(0).get(0).scan_type_id);
     }
 
+    void enterInitials(String initials) {
+        activity.findViewById(R.id.txtUserInfo).performClick();
+        choose("Change initials");
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(initials);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(100);
+    }
+
     @Test
     public void greetingChangesAccountAndInitials() {
         start("FM", "JD");
@@ -113,19 +121,11 @@ public class MainActivityTest extends AppScreen {
         choose("BN");
         assertEquals("Hi JD, BN", text(R.id.txtUserInfo));
 
-        activity.findViewById(R.id.txtUserInfo).performClick();
-        choose("Change initials");
-        find(dialog().getWindow().getDecorView(), EditText.class).setText("A");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.settle(100);
+        enterInitials("A");
         assertEquals("Enter at least 2 letters", ShadowToast.getTextOfLatestToast());
         assertEquals("Hi JD, BN", text(R.id.txtUserInfo));
 
-        activity.findViewById(R.id.txtUserInfo).performClick();
-        choose("Change initials");
-        find(dialog().getWindow().getDecorView(), EditText.class).setText("ABCDE");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.settle(100);
+        enterInitials("ABCDE");
         assertEquals("Hi ABCDE, BN", text(R.id.txtUserInfo));
     }
 
