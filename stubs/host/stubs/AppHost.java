@@ -41,17 +41,14 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    public static final String PREFS = "MyPrefs";
+    private static final String PREFS = "MyPrefs";
 
     @Test
     public void run() throws Exception {
         LogisticsServer server = startLogistics();
         ToughpadDevice device = new ToughpadDevice();
         grantLocation();
-        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
-        if (System.getProperty("account") != null) prefs.putString(MainActivity.ACCOUNT_CODE, System.getProperty("account"));
-        if (System.getProperty("initials") != null) prefs.putString(MainActivity.EMPLOYEE_CODE, System.getProperty("initials"));
-        prefs.commit();
+        setUser(System.getProperty("account"), System.getProperty("initials"));
         MainActivity activity = start(device).get();
         String location = System.getProperty("location", "");
         if (!location.isEmpty()) {
@@ -75,6 +72,14 @@ public class AppHost {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         return server;
+    }
+
+    /** Puts the account and initials (null: not set) where the app's own dialogs put them. */
+    public static void setUser(String account, String initials) {
+        SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
+        if (account != null) prefs.putString(MainActivity.ACCOUNT_CODE, account);
+        if (initials != null) prefs.putString(MainActivity.EMPLOYEE_CODE, initials);
+        prefs.commit();
     }
 
     public static void grantLocation() {

@@ -1,6 +1,5 @@
 package bz.agl.itrack1;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,11 +45,7 @@ public abstract class AppScreen {
     /** Starts as a user who has set the account and initials (null: not set) and granted the location. */
     void start(String account, String initials) {
         AppHost.grantLocation();
-        android.content.SharedPreferences.Editor prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(AppHost.PREFS, Context.MODE_PRIVATE).edit();
-        if (account != null) prefs.putString(MainActivity.ACCOUNT_CODE, account);
-        if (initials != null) prefs.putString(MainActivity.EMPLOYEE_CODE, initials);
-        prefs.commit();
+        AppHost.setUser(account, initials);
         controller = AppHost.start(device);
         activity = controller.get();
     }
