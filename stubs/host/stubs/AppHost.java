@@ -1,7 +1,8 @@
 // The host's part of a start of iTrack on this machine, where Robolectric stands in for the
 // tablet's Android: it lets the reader service stand-in answer the reader API's bind, grants the
 // location permission the user would grant, starts the logistics replacement on loopback (the JVM
-// proxy settings point the app's http://logistics.example calls at it), puts the account and
+// proxy settings point the app's https://logistics.example calls at it, and the JVM's HTTPS client
+// trusts its certificate, as a device is given a company's certificate), puts the account and
 // initials where the app's own dialogs put them, delivers each named scan through the stand-in
 // scanner on the scanner's own thread and prints what the screen then shows.
 // Run by the README's start command: mvn test -Dtest=AppHost -Daccount=FM -Dinitials=JD -Dscans=...
@@ -18,6 +19,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -65,12 +69,13 @@ public class AppHost {
         server.stop();
     }
 
-    /** Starts the logistics replacement on a free loopback port and points the JVM's proxy at it. */
+    /** Starts the logistics replacement on a free loopback port, points the JVM's proxy at it and trusts it. */
     public static LogisticsServer startLogistics() throws Exception {
         LogisticsServer server = new LogisticsServer(Path.of("stubs/host/stubs/logistics.json"));
         int port = server.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+        HttpsURLConnection.setDefaultSSLSocketFactory(LogisticsServer.trustContext().getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
         return server;
     }
 
@@ -101,6 +106,7 @@ public class AppHost {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
     }

@@ -1,28 +1,46 @@
-// Stands in for the logistics web service the app calls at http://logistics.example/logistics1.asmx/:
-// a small working replacement on loopback that does the real work from the data file (reached via http.proxyHost/Port).
+// Stands in for the logistics web service the app calls at https://logistics.example/logistics1.asmx/:
+// a small working replacement on loopback that does the real work from the data file. It is reached
+// through the JVM proxy settings https.proxyHost/Port: its proxy port answers CONNECT and hands the
+// connection to its HTTPS server, whose certificate for logistics.example keytool makes here and
+// the host trusts (trustContext()).
 package stubs;
 
 import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.*;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class LogisticsServer {
     private static final String[] TIMES = {"deliveredtimestamp", "outboundscantimestamp", "inboundscantimestamp"};
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final String PASSWORD = "logistics";
+    private static Path keyStoreFile; // one certificate for each JVM
+    private static KeyStore keyStore;
 
     private final JsonObject data;
     private final Map<String, JsonObject> shipments = new HashMap<>();
     private final List<Map<String, String>> scans = new ArrayList<>();
-    private HttpServer server;
+    private HttpsServer server;
+    private ServerSocket proxy;
 
     public LogisticsServer(Path dataFile) throws IOException {
         data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
@@ -35,15 +53,101 @@ public class LogisticsServer {
         }
     }
 
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    /** Starts the HTTPS server and the proxy port (0: a free one) that leads to it; returns the proxy port. */
+    public int start(int port) throws IOException, GeneralSecurityException {
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore(), PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
-        return server.getAddress().getPort();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         if (server != null) server.stop(0);
+        if (proxy != null) proxy.close();
+    }
+
+    public synchronized List<Map<String, String>> scans() {
+        return new ArrayList<>(scans);
+    }
+
+    /** A TLS context that trusts this server's certificate, for the host to give its HTTPS client. */
+    public static SSLContext trustContext() throws IOException, GeneralSecurityException {
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("logistics", keyStore().getCertificate("logistics"));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        return tls;
+    }
+
+    private static synchronized KeyStore keyStore() throws IOException, GeneralSecurityException {
+        if (keyStore == null) {
+            Path file = keyStoreFile = Files.createTempDirectory("logistics").resolve("logistics.p12");
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-alias", "logistics", "-keyalg", "RSA", "-validity", "30",
+                    "-dname", "CN=logistics.example", "-ext", "SAN=dns:logistics.example",
+                    "-storetype", "PKCS12", "-keystore", file.toString(), "-storepass", PASSWORD)
+                    .redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            try {
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + output);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(file)) {
+                store.load(in, PASSWORD.toCharArray());
+            }
+            keyStore = store;
+        }
+        return keyStore;
+    }
+
+    /** Answers the client's CONNECT as a proxy does, then carries its bytes to and from the HTTPS server. */
+    private void tunnel(Socket client) {
+        try (client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            int last = 0, b;
+            while (last != 0x0d0a0d0a && (b = in.read()) != -1) last = (last << 8) | b; // up to the empty line
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> pipe(in, upstream));
+            pipe(upstream.getInputStream(), client);
+        } catch (IOException ignored) {
+            // the client or the server closed the connection
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        try {
+            from.transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException ignored) {
+            // the other side closed first
+        }
+    }
+
+    private static void daemon(Runnable work) {
+        Thread thread = new Thread(work, "logistics-proxy");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -168,10 +272,11 @@ public class LogisticsServer {
         return 2 * 3958.8 * Math.asin(Math.sqrt(a));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         int bound = new LogisticsServer(Path.of("stubs/host/stubs/logistics.json")).start(port);
         System.out.println("LogisticsServer listening on 127.0.0.1:" + bound);
-        System.out.println("Proxy settings: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + bound);
+        System.out.println("Proxy and trust settings: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + bound
+                + " -Djavax.net.ssl.trustStore=" + keyStoreFile + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD);
     }
 }

@@ -3,12 +3,17 @@ package bz.agl.itrack1;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import java.util.ArrayList;
 import java.util.List;
 
 //BarcodeEntry.java - Defines the format in which a barcode id stored in db or passed to UI.
+@Entity
 public class BarcodeEntry {
 
+    @PrimaryKey(autoGenerate = true)
     public int id;
     public String barcode;
     public long timestamp;

@@ -41,9 +41,9 @@ public interface BarcodeEntryDao {
     List<Long> getArchiveTimestamp();
 
     /**
-     * No WHERE clause, so every row gets this timestamp.
+     * Only unarchived rows get this timestamp; earlier archives keep theirs.
      */
-    @Query("UPDATE BarcodeEntry SET archiveTimestamp=:archiveTimestamp")
+    @Query("UPDATE BarcodeEntry SET archiveTimestamp=:archiveTimestamp WHERE archiveTimestamp=0")
     void archiveEntries(long archiveTimestamp);
 
     @Delete

@@ -56,10 +56,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -83,6 +85,8 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
     String shipments_expected_type = "";
 
     private LiveData<List<BarcodeEntry>> liveDataEntries;
+    // ids of the entries being sent, so that two sync chains never send the same entry
+    private final Set<Integer> entriesSending = Collections.synchronizedSet(new HashSet<>());
     public static long getFolderSize(File folder) {
         long length = 0;
         if (folder.isDirectory()) {
@@ -97,6 +101,9 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (fusedLocationClient != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
         if (ToughpadApi.isAlreadyInitialized()) {
             ToughpadApi.destroy();
         }
@@ -214,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
                 reader.enable(3000);
                 Log.d("debug", String.format("is reader enabled: %s", reader.isEnabled()));
             } catch (Exception e) {
-                Log.d("debug", Objects.requireNonNull(e.getMessage()));
+                Log.d("debug", String.valueOf(e.getMessage()));
             }
             reader.addBarcodeListener(this);
             showToast("Found reader");
@@ -423,6 +430,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
             });
 
         });
+        executorService.shutdown();
     }
     private void setButtonTextFromPrefs(SharedPreferences prefs, String key, int defaultResId, Button button) {
         String defaultText = getString(defaultResId);
@@ -588,17 +596,22 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
                     Log.d("Debug","no barcode entry to sync");
                     return;
                 }
+                if (!entriesSending.add(nextEntry.id)) {
+                    return;
+                }
                 sendScanToServer(nextEntry, true);
             } catch (Exception ex) {
-                Log.d("itrack-fail", Objects.requireNonNull(ex.getMessage()));
+                Log.d("itrack-fail", String.valueOf(ex.getMessage()));
             }
         });
+        executor.shutdown();
     }
     public void sendScanToServer(BarcodeEntry entry, boolean uploadAll) {
         Log.d("iTrack","sendScanToServer");
         new Thread(() -> {
+            boolean synced = false;
             try {
-                String queryString = "http://logistics.example/logistics1.asmx/PostScanWithTime?barcode=%s&damaged=%d&accountCode=%s&employeeCode=%s&scanTypeId=%d&dispatchId=%d&deliveryId=%d&lng=%f&lat=%f&routename=%s&dealerCode=%s&driverEntryType=%d&&scantime=%s";
+                String queryString = "https://logistics.example/logistics1.asmx/PostScanWithTime?barcode=%s&damaged=%d&accountCode=%s&employeeCode=%s&scanTypeId=%d&dispatchId=%d&deliveryId=%d&lng=%f&lat=%f&routename=%s&dealerCode=%s&driverEntryType=%d&&scantime=%s";
                 int damaged = (entry.damaged ? 1 : 0);
                 int dispatch_id = 0;
                 int delivery_id = 0;
@@ -634,17 +647,21 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
                         }
                     }
                     db.barcodeEntryDao().update(entry);
+                    synced = true;
                     ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
                     toneGen.startTone(ToneGenerator.TONE_PROP_ACK, 20);
+                    new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
                 }
                 connection.disconnect();
             } catch (Exception e) {
-                Log.d("iTrack-Error", Objects.requireNonNull(e.getMessage()));
+                Log.d("iTrack-Error", String.valueOf(e.getMessage()));
             }
+            entriesSending.remove(entry.id);
+            final boolean syncNext = uploadAll && synced;
             runOnUiThread(() -> {
                 updateLiveDataEntries(selectedArchiveTimestamp);
                 updateUI();
-                if (uploadAll) {
+                if (syncNext) {
                     syncDataWithServer(null);
                 }
             });
@@ -656,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         Log.d("debug","stopsForLocation()");
         new Thread(() -> {
             try {
-                String queryString = "http://logistics.example/logistics1.asmx/DispatchedStopsForLocation?lat=%f&lng=%f&aid=%d&deviceId=0";
+                String queryString = "https://logistics.example/logistics1.asmx/DispatchedStopsForLocation?lat=%f&lng=%f&aid=%d&deviceId=0";
                 String formattedQuery = String.format(Locale.US, queryString, lat, lng, accountId(accountCode));
                 URL url = new URL(formattedQuery);
                 Log.d("debug",formattedQuery);
@@ -702,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
                 }
                 connection.disconnect();
             } catch (Exception e) {
-                Log.d("debug", Objects.requireNonNull(e.getMessage()));
+                Log.d("debug", String.valueOf(e.getMessage()));
 
             } finally {
                 runOnUiThread(this::updateUI);
@@ -714,7 +731,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         Log.d("debug","scansForStop()");
         new Thread(() -> {
             try {
-                String queryString = "http://logistics.example/logistics1.asmx/Shipments?dispatchid=%d&shuttlename=%s";
+                String queryString = "https://logistics.example/logistics1.asmx/Shipments?dispatchid=%d&shuttlename=%s";
                 String formattedQuery = String.format(Locale.US, queryString,deliveryId,URLEncoder.encode(shuttle_name, "UTF-8"));
                 URL url = new URL(formattedQuery);
                 Log.d("debug",formattedQuery);
@@ -745,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
                 }
                 connection.disconnect();
             } catch (Exception e) {
-                Log.d("debug", Objects.requireNonNull(e.getMessage()));
+                Log.d("debug", String.valueOf(e.getMessage()));
             } finally {
                 runOnUiThread(() -> {
                     validateShipments();
@@ -760,6 +777,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         handler.postDelayed(() -> {
             ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGen.startTone(21, 100);
+            handler.postDelayed(toneGen::release, 200);
         }, delayInMillis);
     }
     public void playLoadingSound(long delayInMillis) {
@@ -767,6 +785,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         handler.postDelayed(() -> {
             ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGen.startTone(37, 100);
+            handler.postDelayed(toneGen::release, 200);
         }, delayInMillis);
     }
     public void validateShipmentsButtonPressed(View view) {
@@ -790,14 +809,14 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         if(shipments_expected == null){
             return;
         }
-        shipments_expected_filtered = shipments_expected.deepCopy();
+        JsonArray filtered = shipments_expected_filtered = shipments_expected.deepCopy();
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> {
             SharedPreferences prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
             int scan_type_id = prefs.getInt(SCAN_TYPE_ID, 2);
-            int size = shipments_expected_filtered.size();
+            int size = filtered.size();
             for (int i = size - 1; i >= 0; i--) {
-                JsonObject shipment = shipments_expected_filtered.get(i).getAsJsonObject();
+                JsonObject shipment = filtered.get(i).getAsJsonObject();
                 Boolean isDateBlank;
 
                 switch (scan_type_id) {
@@ -812,7 +831,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
                 }
 
                 if (!isDateBlank) {
-                    shipments_expected_filtered.remove(i);
+                    filtered.remove(i);
                 }
             }
 
@@ -820,13 +839,13 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
             List<BarcodeEntry> scannedShipments = db.barcodeEntryDao().getAllEntriesList(selectedArchiveTimestamp);
             for (BarcodeEntry scannedShipment : scannedShipments) {
                 Log.d("debug", scannedShipment.barcode);
-                size = shipments_expected_filtered.size();
+                size = filtered.size();
                 for (int i = 0; i < size; i++) {
-                    JsonObject expectedShipment = shipments_expected_filtered.get(i).getAsJsonObject();
+                    JsonObject expectedShipment = filtered.get(i).getAsJsonObject();
                     String shipmentId = expectedShipment.get("shipmentid").getAsString();
                     if (shipmentId.equals(scannedShipment.barcode)) {
                         Log.d("debug", "Found match");
-                        shipments_expected_filtered.remove(i);
+                        filtered.remove(i);
                         break;
                     }
                 }
@@ -835,6 +854,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
             // Update UI
             runOnUiThread(this::updateUI);
         });
+        executorService.shutdown();
     }
     public void deleteOldRecords(){
         File rootDir = getApplicationContext().getFilesDir().getParentFile();

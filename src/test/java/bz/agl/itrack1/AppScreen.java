@@ -37,7 +37,7 @@ public abstract class AppScreen {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (controller != null) controller.destroy();
         server.stop();
     }

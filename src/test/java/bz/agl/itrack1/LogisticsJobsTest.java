@@ -3,9 +3,11 @@ package bz.agl.itrack1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,8 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import stubs.AppHost;
 
@@ -40,22 +43,28 @@ public class LogisticsJobsTest extends AppScreen {
         AppHost.await(() -> rows().size() == 1 && row(0, R.id.tvTimestamp).contains("\u2713"));
         assertEquals("1\nR7 D101", row(0, R.id.tvExtendedInfo));
         AppHost.await(() -> !shows(R.id.btnSyncData));
+
+        // two reads in quick succession: each scan is sent once
+        device.barcodeReader().scan("F1000002").join();
+        device.barcodeReader().scan("F1000003").join();
+        AppHost.await(() -> rows().size() == 3 && row(0, R.id.tvTimestamp).contains("\u2713")
+                && row(1, R.id.tvTimestamp).contains("\u2713"));
+        AppHost.settle(500);
+        assertEquals(List.of("F1000001", "F1000002", "F1000003"),
+                server.scans().stream().map(q -> q.get("barcode")).sorted().collect(Collectors.toList()));
     }
 
     @Test
     public void syncButtonShowsForUnsyncedScansAndSendsThemOneAfterAnother() throws Exception {
         start("FM", "JD");
-        for (String barcode : List.of("F1000001", "F1000002")) {
-            BarcodeEntry entry = new BarcodeEntry();
-            entry.barcode = barcode;
-            entry.account_code = "FM";
-            entry.employee_code = "JD";
-            entry.scan_type_id = 2;
-            entry.timestamp = System.currentTimeMillis();
-            Executors.newSingleThreadExecutor().submit(() -> activity.db.barcodeEntryDao().insert(entry)).get();
-        }
-        activity.updateUI();
+        String proxyPort = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1"); // the service can't be reached
+        scan("F1000001");
+        scan("F1000002");
         AppHost.await(() -> shows(R.id.btnSyncData) && rows().size() == 2);
+        System.setProperty("https.proxyPort", proxyPort);
+        AppHost.settle(1000);
+        assertTrue(server.scans().isEmpty()); // a failed upload waits for the button
 
         activity.findViewById(R.id.btnSyncData).performClick();
         AppHost.await(() -> !shows(R.id.btnSyncData));
@@ -81,7 +90,7 @@ public class LogisticsJobsTest extends AppScreen {
     @Test
     public void validateButtonListsTheShipmentsNotYetScannedForTheScanType() throws Exception {
         // another driver has delivered F1000003 already
-        URL delivered = new URL("http://logistics.example/logistics1.asmx/PostScanWithTime?barcode=F1000003&scanTypeId=1&scantime=12/17/2026%2008:00");
+        URL delivered = new URL("https://logistics.example/logistics1.asmx/PostScanWithTime?barcode=F1000003&scanTypeId=1&scantime=12/17/2026%2008:00");
         assertEquals(200, ((HttpURLConnection) delivered.openConnection()).getResponseCode());
         start("FM", "JD");
         scan("$1001");
@@ -106,6 +115,14 @@ public class LogisticsJobsTest extends AppScreen {
         AppHost.moveTo(42.3301, -83.0502);
         AppHost.await(() -> text(R.id.txtLocation).equals("1 D101 Riverside Motors 100 River St"));
         AppHost.await(() -> text(R.id.validate_button).equals("Riverside Motors - 3 of 3 no na"));
+
+        // once the screen is destroyed, location updates no longer reach it
+        controller.destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // past the updates' fastest interval
+        AppHost.moveTo(40.0, -80.0);
+        AppHost.settle(300);
+        assertEquals(42.3301, activity.latitude, 0);
     }
 
     @Test

@@ -75,6 +75,22 @@ public class ReaderApiTest {
         assertEquals(2, got.size());
         assertEquals(new HashSet<>(Arrays.asList(Arrays.asList("one", reader, "X"), Arrays.asList("two", reader, "X"))),
                 new HashSet<>(got));
+
+        // listeners that remove themselves while the read is delivered each get it once
+        reader.clearBarcodeListener();
+        got.clear();
+        for (String name : Arrays.asList("one", "two")) {
+            reader.addBarcodeListener(new BarcodeListener() {
+                @Override public void onRead(BarcodeReader r, BarcodeData data) {
+                    r.removeBarcodeListener(this);
+                    got.add(Arrays.asList(name, data.getTextData()));
+                }
+            });
+        }
+        device.barcodeReader().scan("Y").join();
+        device.barcodeReader().scan("Z").join();
+        assertEquals(new HashSet<>(Arrays.asList(Arrays.asList("one", "Y"), Arrays.asList("two", "Y"))), new HashSet<>(got));
+        assertEquals(2, got.size());
     }
 
     @Test
@@ -116,6 +132,22 @@ public class ReaderApiTest {
         device.magStripeReader().swipe("%B1234567^DOE?", ";1234=25?", null).join();
         assertEquals(Collections.singletonList(Arrays.asList(reader, "%B1234567^DOE?", ";1234=25?", null,
                 "**********DOE?", "*****=25?", null)), got);
+
+        // listeners that remove themselves while the swipe is delivered each get it once
+        reader.clearMagStripeListeners();
+        got.clear();
+        for (String name : Arrays.asList("one", "two")) {
+            reader.addMagStripeListener(new MagStripeListener() {
+                @Override public void onRead(MagStripeReader r, MagStripeData data) {
+                    r.removeMagStripeRListener(this);
+                    got.add(Arrays.asList(name, data.getTrackData(2)));
+                }
+            });
+        }
+        device.magStripeReader().swipe(null, ";1=1?", null).join();
+        device.magStripeReader().swipe(null, ";2=2?", null).join();
+        assertEquals(new HashSet<>(Arrays.asList(Arrays.asList("one", ";1=1?"), Arrays.asList("two", ";1=1?"))), new HashSet<>(got));
+        assertEquals(2, got.size());
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.zennolor.toughpad.android.contract.CheckedExceptionWrapper;
 import com.zennolor.toughpad.android.contract.IBarcodeListener;
 import com.zennolor.toughpad.android.contract.IBarcodeReader;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -24,7 +24,7 @@ public final class BarcodeReaderApiToContract extends IBarcodeListener.Stub impl
    * Because this is a set, adding the same listener twice registers it once, and it is notified
    * once per read. Notification order is unspecified.
    */
-  private final HashSet<BarcodeListener> listeners = new HashSet<BarcodeListener>();
+  private final CopyOnWriteArraySet<BarcodeListener> listeners = new CopyOnWriteArraySet<BarcodeListener>();
 
   public BarcodeReaderApiToContract(IBarcodeReader contract)
   {
@@ -49,8 +49,8 @@ public final class BarcodeReaderApiToContract extends IBarcodeListener.Stub impl
   public void onRead(IBarcodeReader reader, BarcodeData result) throws RemoteException
   {
     // Listeners receive this wrapper, not the reader argument, so they see the public
-    // BarcodeReader. The set is iterated without locking and its iterator is fail-fast. A listener
-    // that adds or removes listeners from inside onRead causes ConcurrentModificationException.
+    // BarcodeReader. The loop runs over a snapshot of the set, so listeners may be added or removed
+    // from any thread, or from inside onRead, while a read is delivered.
     for (BarcodeListener listener : listeners)
       listener.onRead(this, result);
   }
@@ -212,7 +212,7 @@ public final class BarcodeReaderApiToContract extends IBarcodeListener.Stub impl
   @Override
   public void addBarcodeListener(BarcodeListener listener)
   {
-    // Null is rejected up front because HashSet would accept it and onRead would then call a null
+    // Null is rejected up front because the set would accept it and onRead would then call a null
     // listener.
     if (listener == null)
       throw new IllegalArgumentException("listener cannot be null.");

@@ -10,7 +10,7 @@ import com.zennolor.toughpad.android.contract.CheckedExceptionWrapper;
 import com.zennolor.toughpad.android.contract.IMagStripeListener;
 import com.zennolor.toughpad.android.contract.IMagStripeReader;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeoutException;
 
 /**
@@ -23,7 +23,7 @@ public class MagStripeReaderApiToContract extends IMagStripeListener.Stub implem
   /**
    * Duplicate adds are ignored and notification order is unspecified.
    */
-  private final HashSet<MagStripeListener> listeners = new HashSet<MagStripeListener>();
+  private final CopyOnWriteArraySet<MagStripeListener> listeners = new CopyOnWriteArraySet<MagStripeListener>();
 
   public MagStripeReaderApiToContract(IMagStripeReader contract)
   {
@@ -47,8 +47,8 @@ public class MagStripeReaderApiToContract extends IMagStripeListener.Stub implem
   @Override
   public void onRead(IMagStripeReader reader, MagStripeData result) throws RemoteException
   {
-    // Listeners get this wrapper as the reader. A listener that adds or removes listeners from
-    // inside onRead causes ConcurrentModificationException from the fail-fast iterator.
+    // Listeners get this wrapper as the reader. The loop runs over a snapshot of the set, so
+    // listeners may be added or removed from any thread, or from inside onRead, during a swipe.
     for (MagStripeListener listener : listeners)
       listener.onRead(this, result);
   }
@@ -147,7 +147,7 @@ public class MagStripeReaderApiToContract extends IMagStripeListener.Stub implem
   @Override
   public void addMagStripeListener(MagStripeListener listener)
   {
-    // Null would be accepted by the HashSet and then called from onRead, so it is rejected here.
+    // Null would be accepted by the set and then called from onRead, so it is rejected here.
     if (listener == null)
       throw new IllegalArgumentException("listener cannot be null.");
 
