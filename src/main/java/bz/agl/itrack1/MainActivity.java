@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
     double longitude = 0.0;
     private static final int REQUEST_LOCATION_PERMISSION_CODE = 1234;
     Boolean isAtStop = false;
-    Long selectedArchiveTimestamp = (long) 0;
+    Long selectedArchiveTimestamp = 0L;
     JsonObject location_info;
     JsonArray shipments_expected;
     JsonArray shipments_expected_filtered;
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
     public void onRead(BarcodeReader bsObj, BarcodeData result) {
         int errorSoundDelay = 300; // delay before the error tone, in ms
         if(selectedArchiveTimestamp != 0) {
-            selectedArchiveTimestamp = (long) 0;
+            selectedArchiveTimestamp = 0L;
             runOnUiThread(() -> updateLiveDataEntries(selectedArchiveTimestamp));
         }
         String strBarcodeData = result.getTextData();
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         if (selectedArchiveTimestamp > 0) {
             btnScanType.setText(getString(R.string.back_to_scan_mode));
         } else {
-            setButtonTextFromPrefs(prefs, "scan_type", R.string.default_scan_type, btnScanType);
+            setButtonTextFromPrefs(prefs, SCAN_TYPE, R.string.default_scan_type, btnScanType);
         }
 
         // the shipments can arrive before validateShipments has made the filtered copy
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         findViewById(R.id.validate_button).setVisibility(visibility);
 
         if (has_shipments_expected) {
-            ((Button) findViewById(R.id.validate_button)).setText(String.format(Locale.US, "%s - %d of %d %s %s", shipments_expected_type, shipments_expected_filtered.size(), shipments_expected.size(), getString(R.string.no), prefs.getString("scan_type", "na")));
+            ((Button) findViewById(R.id.validate_button)).setText(String.format(Locale.US, "%s - %d of %d %s %s", shipments_expected_type, shipments_expected_filtered.size(), shipments_expected.size(), getString(R.string.no), prefs.getString(SCAN_TYPE, "na")));
         }
 
         updateSyncButton();
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
                     }
                     db.barcodeEntryDao().update(entry);
                     synced = true;
-                    ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                    ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                     toneGen.startTone(ToneGenerator.TONE_PROP_ACK, 20);
                     new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
                 }
@@ -775,16 +775,16 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
     public void playErrorSound(long delayInMillis) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneGen.startTone(21, 100);
+            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            toneGen.startTone(ToneGenerator.TONE_SUP_ERROR, 100);
             handler.postDelayed(toneGen::release, 200);
         }, delayInMillis);
     }
     public void playLoadingSound(long delayInMillis) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
-            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneGen.startTone(37, 100);
+            ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+            toneGen.startTone(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT, 100);
             handler.postDelayed(toneGen::release, 200);
         }, delayInMillis);
     }
