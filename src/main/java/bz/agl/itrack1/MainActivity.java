@@ -369,7 +369,6 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
         }
 
         updateSyncButton();
-        CheckBox cDamaged = findViewById(R.id.cDamaged);
         Log.d("debug", "Update UI");
     }
 
@@ -395,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
                     location_info.get("dealercode").getAsString(),
                     location_info.get("dealername").getAsString(),
                     location_info.get("address1").getAsString());
-            txtLocations.setText(location_info_string + "");
+            txtLocations.setText(location_info_string);
             if (shipments_expected_filtered != null) {
                 ((Button) findViewById(R.id.validate_button)).setText(String.format(Locale.US, "%d %s", shipments_expected_filtered.size(), getString(R.string.not_scanned)));
             }
