@@ -39,13 +39,13 @@ public class BarcodeEntryAdapter extends RecyclerView.Adapter <BarcodeEntryViewH
         // Shows only the 12-hour time, e.g. 02:05 PM, not the date.
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
         String formattedDate = sdf.format(new Date(barcodeEntry.timestamp));
-        StringBuilder timstampStr = new StringBuilder();
+        StringBuilder timestampStr = new StringBuilder();
         // Coordinates are rounded to two decimals, e.g. 17.2514 shows as 17.25.
-        timstampStr.append(String.format(Locale.US, "%s, %.2f, %.2f", formattedDate, barcodeEntry.latitude, barcodeEntry.longitude));
+        timestampStr.append(String.format(Locale.US, "%s, %.2f, %.2f", formattedDate, barcodeEntry.latitude, barcodeEntry.longitude));
         // The check mark appears only when syncTimestamp is above 10.
-        timstampStr.append(String.format(Locale.US, " %s", barcodeEntry.syncTimestamp > 10 ? "\u2713" : ""));
-        timstampStr.append(String.format(Locale.US, " %s", barcodeEntry.damaged ? "\uD83D\uDCA5" : ""));
-        holder.tvTimestamp.setText(timstampStr.toString());
+        timestampStr.append(String.format(Locale.US, " %s", barcodeEntry.syncTimestamp > 10 ? "\u2713" : ""));
+        timestampStr.append(String.format(Locale.US, " %s", barcodeEntry.damaged ? "\uD83D\uDCA5" : ""));
+        holder.tvTimestamp.setText(timestampStr.toString());
         StringBuilder extendedInfo = new StringBuilder();
         if(barcodeEntry.extendedInfo != null) {
             JsonParser parser = new JsonParser();

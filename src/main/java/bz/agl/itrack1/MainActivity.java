@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
     }
 
     @Override
-    public void onApiConnected(int i) {
+    public void onApiConnected(int version) {
         showToast("API Connected");
         for (BarcodeReader reader : BarcodeReaderManager.getBarcodeReaders()) {
             Log.d("debug", "found reader");
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements ToughpadApiListen
     }
 
     @Override
-    public void onRead(BarcodeReader bsObj, BarcodeData result) {
+    public void onRead(BarcodeReader reader, BarcodeData result) {
         int errorSoundDelay = 300; // delay before the error tone, in ms
         if(selectedArchiveTimestamp != 0) {
             selectedArchiveTimestamp = 0L;
